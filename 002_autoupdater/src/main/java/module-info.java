@@ -7,4 +7,5 @@ module AutoUpdater {
     
     exports com.garrafen.autoupdater;
     exports com.garrafen.autoupdater.dto;
+    opens com.garrafen.autoupdater.dto;
 }

@@ -70,11 +70,14 @@ public final class DownloadDialog extends JDialog {
                 try(BufferedInputStream in = new BufferedInputStream(con.getInputStream())) {
                     totalLength = con.getContentLength();
 
-                    // Set the progress bar to be determinate and set the max
-                    progressBar.setMinimum(0);
-                    progressBar.setMaximum(totalLength);
-                    progressBar.setIndeterminate(false);
-                    progressBar.setValue(0);
+                    // Set the progress bar to be determinate and set the max, on the event thread:
+                    // leaving indeterminate mode changes the bar's listeners while the dialog shows
+                    javax.swing.SwingUtilities.invokeLater(() -> {
+                        progressBar.setMinimum(0);
+                        progressBar.setMaximum(totalLength);
+                        progressBar.setIndeterminate(false);
+                        progressBar.setValue(0);
+                    });
 
                     downloadStart = System.currentTimeMillis();
 
@@ -132,8 +135,8 @@ public final class DownloadDialog extends JDialog {
                 error = ex;
             }
 
-            // Close the window
-            setVisible(false);
+            // Close the window on the event thread, after the modal dialog has been shown
+            javax.swing.SwingUtilities.invokeLater(() -> setVisible(false));
         }
     }
     

@@ -15,7 +15,8 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 /**
  * A manual harness that builds the properties an installed product would supply and opens the
- * updater's about dialog. It needs the license file at the fixed path below.
+ * updater's about dialog. It reads the license file named by -Dlicense.file and uses the service
+ * named by -Dservice.url, with the defaults below.
  */
 public class Test
 {
@@ -57,7 +58,7 @@ public class Test
         String license;
         try
         {
-            in = new FileInputStream("C:\\Projects\\signandsave\\libraries\\license\\license.rtf");
+            in = new FileInputStream(System.getProperty("license.file", "C:\\Projects\\signandsave\\libraries\\license\\license.rtf"));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int len;
@@ -77,11 +78,11 @@ public class Test
         }
 
         Properties currentProperties = new Properties();
-        currentProperties.setProperty("service.url", "https://services.vendor.example/releases");
+        currentProperties.setProperty("service.url", System.getProperty("service.url", "https://services.vendor.example/releases"));
         currentProperties.setProperty("project.name", "scriptouch-signandsave");
         // The icon is stored as a Base64 string, like the license, because every property value
         // here must be text.
-        currentProperties.setProperty("project.icon", "iVBORw0KGgoAAAANSUhEUgAAAIAAAACACAYAAADDPmHLAAAABmJLR0QA/wD/AP+gvaeTAAAACXBIWXMAAAKYAAACmAE200ffAAAAB3RJTUUH3gENEzQMhxaEZwAACtRJREFUeNrtnV1sHFcVx//nzszurFM7brxO7O0mdVIX85EUwUPTEqhaxIeE1IIq9aEICYFaiUp9olCoqr4gISFEeeCpPIAQKhQQIHioQKRCKk1LU3BoWpImLYkTp+x4nS9/z8zOzD08ZMZsNmt7193Z7NrnJ418Z3bm7p17/nPuuWfGO4AgCIIgCIIgCIIgCIIgCIIgCIIgCIIgCIIgCIIgCN0Ktbiuvrg822HnqQD0AmAAc2L2/2O2uJN3xuW5uLM7BStuWyQCuNZorRbAzhZ7llYJfSeA4ma398jIiJ2WACju4GIHCsCK21XYzNYvFov9APrz+Xxv2kNAp3oAb7Maf8+ePVt9399VqVQ8wzDmu0UA9grb/SZjjCQGcNfRBiM+vhYNoNINxt+1a9eNQRDcHre3VC6Xl9KKAVo1BJgAjsQGq7e8UzXjaLS+9QwBnwBwcYU2eACe7nTjFwqFMa3155h5wDCMoFQqvVN98bTFA9x1113fBlBSSh1h5lx8ZdvVZSJaXvc876ZyufyR5Hjmay72WwYGBp7u6+ub0FozESU7MAAk68lnrusOTE9Pf5iIvJtvvvnrWutr9q+tQ2vNjuPcu7S0tLX2y+P2kFLqy6OjoyeTzUm91XVVtyUMw2hyctIzTfNQPp+/MDU1tdu27RnbtmeOHTvWUm9SLBZvIqLPAhgG4DLz2cHBwcOTk5O6JXmA/fv3f94wjG1a6xuDIBiZnZ19gIiGDMNAJpOZ7+npmSKiXgA3AsjKhAvwff/M1NTUCIAHtdavKqUm8vn8Py3L2uc4DgP4VqlU+lGhUHi1r6/vjS1btmw9f/785SAIDjqO87vh4eEvATjrOM5L9eofGhoaVErdYRjGncy8HYBHRHMA/nzu3LlD8bD13vIA+Xy+17Ksx6Mo+mYURdlY8ejv76/erTcMw14x+dVEUZQUP6iUqhfv7C0Wi3drrfcbhhECOKC1nieiQrFYvKi1/gGAo8Vi8RlmNohomJlHlFJFrXWBiBQAj5k9Ilpg5jeiKPplqVS60KpEkJHJZI4C2F2pVHwxaXOEYZgUn1phl4e11g/X2X6v1vpeAFBKvQ/A74kIAHwicmODuwAWAZwC8EfLsl44ffr0mhnZZgUQMfMviOjxIAjEouv3ACUi8ph5T80u5wFcAjBWs30GQBnALQAWAByO3fkEEb3FzMe01m8NDw+fGh8fb8owTQ8BjuM8tWPHjp8GQXAQwHZcybELzQngsSiKXlVKTdTs8sNSqfS9QqHANUHnrx3H+VqhUDgRRdEhx3EeqVd/qVRa13Sracrl8kS5XB5N6shmsw8R0W3M/IhSCtls9reWZc3ncrkzSqltzPxpAIMA3gawHPnXlO0OTCA1QvXsgVfbxswVANNENK+1dg3D+FMURacsy3oNwBwRvRjv+2ClUrmYyWQWlFJzSqlSbOD3t7rxrerwvwLYCuCj8fprscu6L56LHoii6PVyuby4WiWjo6NZrbXtOM5e3/cPrZrZsaz7BgcHX1ZKsVKK4/GRAWBmZoYBoFKp2IuLi8/HQvsQgADA60T0ZqFQeNQ0TQYA0zQ5m80yANi2zQAwPj7OAL4L4PFVmnEWwMhm92wZAHcDuL9K8Z+Jt6030TSEK3fueJVlXwP13BC346H4mEvx+scbbMc31mjDeLcbj+JU5/0A9tTzCLlcbr9SqkhEOk5saAA6TnBoZjZ839+ZdEpVEgS5XO4UEUXrnDNvj6Kov27GSakF27bXHPCiKMrFbbvGbff09Lyzpm9nNjzP28nMmXofZzKZKdM059/zGMKsAChmVtXl+K9Ruy0Mw8OVSuV0vYkGgL8DeLkZAfwEwFdX2iGXy0EpBaUUiGh5qV6v/SyeogiNCwBaa2itGyrHw9tqVX4RwHONpm8fFBNsOB5odEcVB0jCxqKnGQEImxgRgAhAEAEImxYzrYqJCL2967tNEAQBXNcV63SrAAzDwMGDBzE2Nrau48MwxJNPPolnn31WLNSNQ8Dw8PCy8acuuTj57iymLruYWaggjDS0Zlycv/I4wbwb4PDJC5i65KJ82cXJd+fgOA7uuecesU63eoDaTOD5WR9ByCACzpQX0JuzsHvoBvztzTIsQ2FbbxZHJy4jYyrs2r4FO4d34vjx42Kdbo4BFhcXEQQBzpQWcFN/Fm7FwxbbwO17enBhroI3/jOF0bwJf34aZyfmcEPOAivCW+c1BnJ7q++dC90mgOnpaXieh4GBAdzRf+39nME8MDZyxSMsLeVx2z4LWmsQEZgZtm2LB+hmAfi+jwMHDuDWW29d1/FLS0s4ceKEWKebh4D5+XkcOXJEengzzgIEEYAgAhBEAIIIQNiEswBmhpUxpXfXIKgEuPLvfBtQAM+/8hwyliVWXqWPfvbjX+Hnz/xmY+YBTMOAYRpi6VUEoDrg6WmJASQIFEQAgghAEAEIIgBBBCCIAAQRgCACEEQAgghAEAEIIgBBBCCIAAQRgLDBSO2JIB3/rp1QH2aAO+DViqkJ4IlHvwNS4mBWY/L0u90jgNr39lSv135GRPjHK0evWhe6eAhg5lWNWOelTnU/b4cQRGwtFkBi/NU8QDNeJG0DteM7NpLYzEZOsrZTmfkqAdQTyPUWQTsM1KpzSfqztl87QgC+7yObza5q8JW8xEYxUNrnUmv4WkFUf66Uqn75VPoC0FrDdV3Ytg3DMK464aS8XtXWCx43ozdYyeD1+tX3/ZZ6iYZnAZ7nwbIsWPG/e1Vf9a1qUJpXbCeLbTXDJ2WtNXy/9W/qayoPEAQBoiiCbdt1PcFmHL9bIbZ6xq8u+76f2q+mNZ0I0lpjaWkJlmUhm812pYE6TWy1Rk+WKIpS/8ncdWcCgyBAGIawbRumaXatCDpBbLVXfxRF8H2/pcFeywWQNNx13WVvkOa4mvbc+3qKrVoAnuet9T6gzhFAtTcIggC5XC41b7BRAsV658DM8H0fnud1Xh6gGVzXhWEYyOVyqV5NGylQTGKq6/XTuC2/XKMowsLCArLZ7PKUUQLF+vV6nofr/RLu1Py17/uoVCqwbRsqxdvC3egNwjDsmBdimGl3muu6iF8onfqw0OneIOmPTnpQxgTg4cqbu1MjSScnQkjbQJ02Y0iCvDaO816jOxoAtgG4sx2tYmaEYQitNUzTTD3iTbP+Ru7gVU/r2hjdhwCeAHCyUQH8BcA5AB8AMNBuIRiGkaqx2nWLtTZ/nwR4bZ7WHQTwFQAvNHpAtR9TAL4A4LHYI7T1aYdMJgOlVKrjY5oxQtL2Nl/tibv/A4DvA/hX032ywvY8gE8C+FS87G7X2RiGAcuylt+Y3ckiSGY3yU2yNqFjQ78QL4eaGfMbFUAtuwF8DMA+AHvjv7va4RWIKNXObVYQRLT8UEYbcvUhgLcB/BvAm/HyEoBLLTv/93BsXyyGvQDGABQADAEYjpe+VhrJNE0opZbvkrVTCEmcorVGGIat9EwM4CIAp2r5L4DjsbFPAEj1xkCa43xPlRiqhVG7bbDZdlQLQmvdMkEQEYioFQYPAJRrDOsAmKpZL8f7Xjc64bFWE8COKmFsBZCNF7uRslJqq2EYA0TUS0Q98XaLmQ1mVsxMSXCplAIRMRFpIopiA/jM7DLzbBAEJQBuPK768bJW2au5ki/GV7cgCIIgCIIgCIIgCIIgCIIgCIIgCIIgCIIgCIIgCEJb+B/2hezlAJKK9gAAAABJRU5ErkJggg==");
+        currentProperties.setProperty("project.icon", "iVBORw0KGgoAAAANSUhEUgAAAIAAAACACAYAAADDPmHLAAAA7klEQVR42u3SMQ0AAAzDsPIn3dGoNB8mECVtw18iGEAEA2AADIABMAAGwAAYAANgAAyAATAABsAAGAADYAAMgAEwAAbAABgAA2AADIABMAAGwAAYAANgAAyAATAABsAAGAADYAAMgAEwAAbAABgAA2AADIABMAAGwAAYAANgAAyAATAABsAAGAADYAAMgAEwAAbAABgAA2AADIABMAAGwAAYAANgAAyAARDBACIYAANgAAyAATAABsAAGAADYAAMgAEwAAbAABgAA2AADIABMAAGwAAYAANgAAyAATAABsAAGAADYAAMgAEwAAZgxAEnkksyPuCsEAAAAABJRU5ErkJggg==");
         currentProperties.setProperty("project.license", license);
         currentProperties.setProperty("project.log", "");
         currentProperties.setProperty("restart.command", "C:\\Program Files (x86)\\Garrafen Corporation\\ScripTouch Sign and Save\\SignAndSave.exe");
