@@ -89,6 +89,9 @@ public final class MSignServerConnection extends WebSocketClient
     @Override
     public void onOpen( ServerHandshake handshakedata )
     {
+        // A new connection is judged from the moment it opened.
+        this.lastPing = System.currentTimeMillis();
+
         // Notify the listeners the connection is now open.
         for( MSignConnectionListener listener : this.listeners )
         {

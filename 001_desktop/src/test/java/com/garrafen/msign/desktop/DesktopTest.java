@@ -355,6 +355,11 @@ public class DesktopTest
         lastPing.setLong( other, System.currentTimeMillis() - 61000 );
         other.evaluateTimeout();
         assertTrue( waitUntil( other::isClosed ) );
+
+        // The connection opened again is judged from the moment it opened.
+        assertTrue( other.reconnectBlocking() );
+        other.evaluateTimeout();
+        assertTrue( other.isOpen() );
         DeviceManager.setConnection( connection );
     }
 
