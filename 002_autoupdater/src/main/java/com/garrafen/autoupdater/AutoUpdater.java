@@ -171,11 +171,11 @@ public class AutoUpdater {
         if(!project.getReleases().isEmpty()) {
             Release latest = project.getReleases().get(0);
             UpdatePreferences.setProperty(getKey("latestseen"), new Version(latest.getVersionMajor(), latest.getVersionMinor(), latest.getVersionRelease()).toString());
-            
-            // This is a simple date for display to the user
-            SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            UpdatePreferences.setProperty(getKey("lastcheck"), fmt.format(new Date()));
         }
+
+        // This is a simple date for display to the user, recorded whether or not an update was found
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        UpdatePreferences.setProperty(getKey("lastcheck"), fmt.format(new Date()));
         
         return !project.getReleases().isEmpty();
     }

@@ -3,6 +3,8 @@ package com.garrafen.autoupdater;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -51,7 +53,13 @@ public final class DownloadDialog extends JDialog {
         Image image = Toolkit.getDefaultToolkit().getImage( getClass().getResource("icon.png" ) ).getScaledInstance(32, 32, Image.SCALE_SMOOTH);
         setIconImage(image);
         
-        download();
+        // Download once the dialog shows, so that the end of the download always finds it open
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowOpened(WindowEvent e) {
+                download();
+            }
+        });
     }
     
     public void download() {
@@ -70,12 +78,12 @@ public final class DownloadDialog extends JDialog {
                 try(BufferedInputStream in = new BufferedInputStream(con.getInputStream())) {
                     totalLength = con.getContentLength();
 
-                    // Set the progress bar to be determinate and set the max, on the event thread:
-                    // leaving indeterminate mode changes the bar's listeners while the dialog shows
+                    // Set the progress bar to be determinate when the length is known and set the max, on the
+                    // event thread: leaving indeterminate mode changes the bar's listeners while the dialog shows
                     javax.swing.SwingUtilities.invokeLater(() -> {
                         progressBar.setMinimum(0);
                         progressBar.setMaximum(totalLength);
-                        progressBar.setIndeterminate(false);
+                        progressBar.setIndeterminate(totalLength < 0);
                         progressBar.setValue(0);
                     });
 
@@ -84,9 +92,13 @@ public final class DownloadDialog extends JDialog {
                     // Read from the connection
                     byte[] buffer = new byte[4096];
                     String contentDisposition = con.getHeaderField("Content-disposition");
-                    int fIdx = contentDisposition.indexOf("filename=");
-                    // Keep only the last path component so the file stays inside the temp directory
-                    String fileName = new File(contentDisposition.substring((fIdx + 9))).getName();
+                    int fIdx = contentDisposition == null ? -1 : contentDisposition.indexOf("filename=");
+                    if(fIdx < 0) {
+                        throw new IOException("The update package came without a file name.");
+                    }
+                    // Keep the name without its quotes or the parameters after it, and only its last
+                    // path component so the file stays inside the temp directory
+                    String fileName = new File(contentDisposition.substring((fIdx + 9)).split(";")[0].replace("\"", "").trim()).getName();
                     String expectedHash = con.getHeaderField("x-garrafen-file-sha512");
                     MessageDigest digest;
                     
@@ -107,8 +119,8 @@ public final class DownloadDialog extends JDialog {
                             progressBar.setValue(bytesRecieved);
 
                             // Update the statistics
-                            progress.setText(humanizeBytes(bytesRecieved) + " of " + humanizeBytes(totalLength));
-                            estimated.setText(estimateTime());
+                            progress.setText(humanizeBytes(bytesRecieved) + (totalLength < 0 ? "" : " of " + humanizeBytes(totalLength)));
+                            estimated.setText(totalLength < 0 ? "Unknown" : estimateTime());
                         }
                     }
                     

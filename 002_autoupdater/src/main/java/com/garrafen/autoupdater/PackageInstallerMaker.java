@@ -72,8 +72,8 @@ public class PackageInstallerMaker {
             writer.println("#This script file is automatically generated, please do not edit.");
             writer.println();
             
-            // Mount disk image and locate the package
-            writer.println("INSTALLER=\"" + installer.getAbsolutePath() + "\"");
+            // Mount disk image and locate the package; the installer's path is the script's first argument
+            writer.println("INSTALLER=\"$1\"");
             writer.println("HDIOUTPUT=`hdiutil attach \"$INSTALLER\" | tail -n 1`");
             writer.println("DISK=`echo $HDIOUTPUT | awk '{print $1;}'`");
             writer.println("MOUNTPOINT=`echo $HDIOUTPUT | awk '{$1=$2=\"\"; print $0;}' | xargs`");
@@ -89,7 +89,7 @@ public class PackageInstallerMaker {
             writer.println("\"" + restartCommand + "\" &");
             
             // Cleanup
-            writer.println("rm \"" + installer.getAbsolutePath() + "\"; rm \"" + scriptFile.getAbsolutePath() + "\"; rmdir \"" + installer.getParentFile().getAbsolutePath() + "\"");
+            writer.println("rm \"$1\"; rm \"" + scriptFile.getAbsolutePath() + "\"; rmdir \"" + installer.getParentFile().getAbsolutePath() + "\"");
         }
         finally {
             if (writer != null) {
@@ -97,7 +97,7 @@ public class PackageInstallerMaker {
             }
         }
         
-        return new String[] { "/bin/sh", scriptFile.getAbsolutePath() };
+        return new String[] { "/bin/sh", scriptFile.getAbsolutePath(), installer.getAbsolutePath() };
     }
 
     private String[] createPkgOsxInstallerScript() throws IOException {
@@ -110,14 +110,14 @@ public class PackageInstallerMaker {
             writer.println("#This script file is automatically generated, please do not edit.");
             writer.println();
             
-            // Install
-            writer.println("osascript -e \"do shell script \\\"installer -pkg \\\\\\\"" + installer.getAbsolutePath() + "\\\\\\\" -target /\\\" with administrator privileges\" > /dev/null 2>&1");
+            // Install the package given as the script's first argument, handed on to AppleScript as an argument too
+            writer.println("osascript -e 'on run argv' -e 'do shell script \"installer -pkg \" & quoted form of item 1 of argv & \" -target /\" with administrator privileges' -e 'end run' \"$1\" > /dev/null 2>&1");
             
             // Restart
             writer.println(restartCommand + " &");
             
             // Cleanup
-            writer.println("rm \"" + installer.getAbsolutePath() + "\"; rm \"" + scriptFile.getAbsolutePath() + "\"; rmdir \"" + installer.getParentFile().getAbsolutePath() + "\"");
+            writer.println("rm \"$1\"; rm \"" + scriptFile.getAbsolutePath() + "\"; rmdir \"" + installer.getParentFile().getAbsolutePath() + "\"");
         }
         finally {
             if (writer != null) {
@@ -125,7 +125,7 @@ public class PackageInstallerMaker {
             }
         }
         
-        return new String[] { "/bin/sh", scriptFile.getAbsolutePath() };
+        return new String[] { "/bin/sh", scriptFile.getAbsolutePath(), installer.getAbsolutePath() };
     }
 
     private String[] createDebianInstallerScript() throws IOException {
@@ -138,14 +138,14 @@ public class PackageInstallerMaker {
             writer.println("#This script file is automatically generated, please do not edit.");
             writer.println();
             
-            // Install
-            writer.println("/usr/bin/pkexec /usr/bin/dpkg -i \"" + installer.getAbsolutePath() + "\"");
+            // Install the package given as the script's first argument
+            writer.println("/usr/bin/pkexec /usr/bin/dpkg -i \"$1\"");
             
             // Restart
             writer.println("\"" + restartCommand + "\" &");
             
             // Cleanup
-            writer.println("rm \"" + installer.getAbsolutePath() + "\"; rm \"" + scriptFile.getAbsolutePath() + "\"; rmdir \"" + installer.getParentFile().getAbsolutePath() + "\"");
+            writer.println("rm \"$1\"; rm \"" + scriptFile.getAbsolutePath() + "\"; rmdir \"" + installer.getParentFile().getAbsolutePath() + "\"");
         }
         finally {
             if (writer != null) {
@@ -153,7 +153,7 @@ public class PackageInstallerMaker {
             }
         }
         
-        return new String[] { "/bin/sh", scriptFile.getAbsolutePath() };
+        return new String[] { "/bin/sh", scriptFile.getAbsolutePath(), installer.getAbsolutePath() };
     }
     
     private String[] createRedhatInstallerScript() throws IOException {
@@ -166,14 +166,14 @@ public class PackageInstallerMaker {
             writer.println("#This script file is automatically generated, please do not edit.");
             writer.println();
             
-            // Install
-            writer.println("/usr/bin/pkexec /usr/bin/rpm -U \"" + installer.getAbsolutePath() + "\"");
+            // Install the package given as the script's first argument
+            writer.println("/usr/bin/pkexec /usr/bin/rpm -U \"$1\"");
             
             // Restart
             writer.println("\"" + restartCommand + "\" &");
             
             // Cleanup
-            writer.println("rm \"" + installer.getAbsolutePath() + "\"; rm \"" + scriptFile.getAbsolutePath() + "\"; rmdir \"" + installer.getParentFile().getAbsolutePath() + "\"");
+            writer.println("rm \"$1\"; rm \"" + scriptFile.getAbsolutePath() + "\"; rmdir \"" + installer.getParentFile().getAbsolutePath() + "\"");
         }
         finally {
             if (writer != null) {
@@ -181,7 +181,7 @@ public class PackageInstallerMaker {
             }
         }
         
-        return new String[] { "/bin/sh", scriptFile.getAbsolutePath() };
+        return new String[] { "/bin/sh", scriptFile.getAbsolutePath(), installer.getAbsolutePath() };
     }
 
     private String[] createWindowsExecutableScript() throws IOException {

@@ -93,8 +93,9 @@ public class UpdatePreferences {
                 file.createNewFile();
             } catch (IOException ex) {
                 LOGGER.log(Level.WARNING, "Problem identifying the default preferences directory: ", ex);
-                // Returns null when the file cannot be created.
-                return null;
+                // The file is still returned: reading and saving it then fail with a logged warning, and
+                // the preferences are kept in memory for this run.
+                return file;
             }
         }
         return file;

@@ -14,6 +14,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
@@ -264,8 +266,9 @@ public class AutoUpdaterTest {
 
         String[] cmd = new PackageInstallerMaker(dialog[0].getInstallFile(), updater.getRestartCommand()).createInstaller();
         assertEquals("/bin/sh", cmd[0]);
+        assertEquals(dialog[0].getInstallFile().getAbsolutePath(), cmd[2]);
         String script = Files.readString(new File(cmd[1]).toPath());
-        assertTrue(script.contains("/usr/bin/pkexec /usr/bin/dpkg -i \"" + dialog[0].getInstallFile().getAbsolutePath() + "\""), script);
+        assertTrue(script.contains("/usr/bin/pkexec /usr/bin/dpkg -i \"$1\""), script);
         assertTrue(script.contains("\"/usr/bin/app\" &"), script);
     }
 
@@ -273,7 +276,9 @@ public class AutoUpdaterTest {
     void u6WrongHashOrFailedDownloadShowsTheError() throws Exception {
         HttpServer liar = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         liar.createContext("/", ex -> {
-            ex.getResponseHeaders().add("Content-disposition", "attachment; filename=../evil.deb");
+            if (!ex.getRequestURI().getPath().endsWith("unnamed.deb")) {
+                ex.getResponseHeaders().add("Content-disposition", "attachment; filename=\"../evil.deb\"; size=4");
+            }
             ex.getResponseHeaders().add("x-garrafen-file-sha512", "00");
             ex.sendResponseHeaders(200, 4);
             ex.getResponseBody().write("data".getBytes());
@@ -289,6 +294,19 @@ public class AutoUpdaterTest {
             assertFalse(dialog[0].isSuccess());
             assertTrue(dialog[0].getError().getMessage().contains("Hash"));
             assertEquals("evil.deb", dialog[0].getInstallFile().getName());
+
+            // Made now and shown later, the dialog downloads once it shows and closes itself, also
+            // when the response names no file.
+            DownloadDialog[] late = new DownloadDialog[1];
+            SwingUtilities.invokeAndWait(() -> late[0] = new DownloadDialog(null, true, "http://localhost:" + liar.getAddress().getPort() + "/app/unnamed.deb"));
+            Thread.sleep(300);
+            assertFalse(late[0].isDone());
+            SwingUtilities.invokeLater(() -> late[0].setVisible(true));
+            for (int i = 0; i < 50 && !(late[0].isDone() && !late[0].isShowing()); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(late[0].isShowing());
+            assertEquals("The update package came without a file name.", late[0].getError().getMessage());
         } finally {
             liar.stop(0);
         }
@@ -324,9 +342,13 @@ public class AutoUpdaterTest {
         assertNull(new PackageInstallerMaker(new File(dir, "a.zip"), "app").createInstaller());
     }
 
+    // The package's path is the script's argument and never stands in the script's text.
     static String script(File dir, String name) throws IOException {
         String[] cmd = new PackageInstallerMaker(new File(dir, name), "app").createInstaller();
-        return Files.readString(new File(cmd[1]).toPath());
+        assertEquals(new File(dir, name).getAbsolutePath(), cmd[2]);
+        String script = Files.readString(new File(cmd[1]).toPath());
+        assertFalse(script.contains(name), script);
+        return script;
     }
 
     @Test
@@ -371,5 +393,16 @@ public class AutoUpdaterTest {
         }
         assertEquals("kept", saved.getProperty("u8.key"));
         assertNotNull(saved.getProperty("autoupdate.id"));
+
+        // Where the preferences folder can't be made, they are kept in memory for the run.
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", new File(folder, "missing/home").getPath());
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {UpdatePreferences.class.getProtectionDomain().getCodeSource().getLocation()}, null)) {
+            Class<?> fresh = Class.forName(UpdatePreferences.class.getName(), true, loader);
+            fresh.getMethod("setProperty", String.class, String.class).invoke(null, "u8.key", "memory");
+            assertEquals("memory", fresh.getMethod("getProperty", String.class).invoke(null, "u8.key"));
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 }
