@@ -169,9 +169,10 @@ public final class MSignServerConnection extends WebSocketClient
                 // Stop listening for devices.
                 DeviceManager.removeEndpoint( disconnected.getUuid() );
 
-                // Remove any keys we have for this endpoint.
+                // Remove any keys we have for this endpoint, and stop timing it out: it left.
                 this.incomingCiphers.remove( disconnected.getUuid() );
                 this.outgoingCiphers.remove( disconnected.getUuid() );
+                this.lastPingPerDevice.remove( disconnected.getUuid() );
 
                 // Set the new status.
                 final Peer peer = PeerManager.get( disconnected.getUuid() );
@@ -250,8 +251,9 @@ public final class MSignServerConnection extends WebSocketClient
                     peer.setConnected( false );
                 }
 
-                // Delete from our peer list.
+                // Delete from our peer list, and stop timing it out.
                 PeerManager.remove( peer );
+                this.lastPingPerDevice.remove( unpair.getUuid() );
             }
             else if( object instanceof MSignException )
             {

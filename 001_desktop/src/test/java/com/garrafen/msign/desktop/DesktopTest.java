@@ -334,6 +334,25 @@ public class DesktopTest
             awaitLog( "Mobile Device Timeout: Connection to device timed out to Slow phone." );
             await( "peerUnpair " + uuid );
             assertTrue( waitUntil( () -> PeerManager.get( uuid ) == null ) );
+
+            // A peer that leaves, or is unpaired, is no longer timed out.
+            final String left = newUuid();
+            final Phone leaving = pair( left, "Leaving phone" );
+            final String unpaired = newUuid();
+            final Phone unpairing = pair( unpaired, "Unpaired phone" );
+            leaving.sendMessage( new InputReport( 1, new byte[] { 1 } ) );
+            unpairing.sendMessage( new InputReport( 1, new byte[] { 1 } ) );
+            Thread.sleep( 300 );
+            leaving.closeBlocking();
+            await( "peerDisconnect " + left );
+            connection.sendUnpairRequest( unpaired );
+            await( "peerUnpair " + unpaired );
+            Thread.sleep( 300 );
+            final int logs = LOGS.size();
+            connection.evaluateTimeout();
+            assertFalse( LOGS.subList( logs, LOGS.size() ).stream().anyMatch( l -> l.startsWith( "Mobile Device Timeout" ) ) );
+            assertNotNull( PeerManager.get( left ) );
+            unpairing.closeBlocking();
         }
         finally
         {
