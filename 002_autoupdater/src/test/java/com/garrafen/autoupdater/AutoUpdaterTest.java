@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs U1-U8 of the updater, against the release service stand-in serving a folder.
+ * The updater against the release service stand-in serving a folder.
  */
 public class AutoUpdaterTest {
 
@@ -50,7 +50,7 @@ public class AutoUpdaterTest {
     static void serve() throws IOException {
         service = ReleaseService.start(0, folder);
         // Each test that records preferences reads its own project, so their keys don't meet.
-        for (String project : new String[] {"app", "u4", "u5", "u6", "u7"}) {
+        for (String project : new String[] {"app", "skip", "window", "install", "about"}) {
             Files.writeString(new File(folder, project + ".json").toPath(), "{\"name\":\"" + project + "\",\"releases\":["
                     + release(2, 1, 0, "app-2.1.0.deb", "app.deb", "critical")
                     + "," + release(2, 0, 5, "app-2.0.5.rpm", "app.rpm", "low")
@@ -146,8 +146,8 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u1BuildsFromPropertiesAndRejectsBadDate() throws Exception {
-        assertNotNull(updater("u1", "app.deb"));
+    void buildsFromPropertiesAndRejectsBadDate() throws Exception {
+        assertNotNull(updater("built", "app.deb"));
 
         Properties bad = new Properties();
         bad.setProperty("version.major", "1");
@@ -161,8 +161,8 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u2ChecksWhenDueButNotWhenNeverOrDisabled() throws Exception {
-        AutoUpdater updater = updater("u2", "app.deb");
+    void checksWhenDueButNotWhenNeverOrDisabled() throws Exception {
+        AutoUpdater updater = updater("schedule", "app.deb");
         assertTrue(updater.shouldCheckForUpdates());
         assertEquals("Next Launch", updater.getNextCheckLabel());
 
@@ -187,7 +187,7 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u3CheckKeepsOnlyNewerReleasesWithTheArtifact() throws Exception {
+    void checkKeepsOnlyNewerReleasesWithTheArtifact() throws Exception {
         AutoUpdater updater = updater("app", "app.deb");
         assertTrue(updater.checkForUpdates());
         // 2.0.5 carries only app.rpm and 1.0.0 is older than 1.5.0.
@@ -205,8 +205,8 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u4SkippedVersionHidesTheDialogUntilANewerOne() throws Exception {
-        AutoUpdater updater = updater("u4", "app.deb");
+    void skippedVersionHidesTheDialogUntilANewerOne() throws Exception {
+        AutoUpdater updater = updater("skip", "app.deb");
         updater.checkForUpdates();
         assertTrue(updater.shouldShowUpdateDialog());
         updater.skipVersion(new Version("2.1.0"));
@@ -225,8 +225,8 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u5UpdateWindowShowsNotesAndItsButtonsAct() throws Exception {
-        AutoUpdater updater = updater("u5", "app.deb");
+    void updateWindowShowsNotesAndItsButtonsAct() throws Exception {
+        AutoUpdater updater = updater("window", "app.deb");
         updater.checkForUpdates();
         AtomicBoolean closed = new AtomicBoolean();
         SwingUtilities.invokeAndWait(() -> updater.showUpdateDialog(() -> closed.set(true)));
@@ -238,7 +238,7 @@ public class AutoUpdaterTest {
 
         SwingUtilities.invokeAndWait(() -> button(dialog, "Skip this version").doClick());
         SwingUtilities.invokeAndWait(() -> { });
-        assertEquals("2.1.0", UpdatePreferences.getProperty("autoupdate.u5.app.deb.skipversion"));
+        assertEquals("2.1.0", UpdatePreferences.getProperty("autoupdate.window.app.deb.skipversion"));
         assertTrue(closed.get());
 
         SwingUtilities.invokeAndWait(() -> updater.showUpdateDialog(null));
@@ -252,7 +252,7 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u6DownloadChecksTheHashAndNamesTheFile() throws Exception {
+    void downloadChecksTheHashAndNamesTheFile() throws Exception {
         AutoUpdater updater = updater("app", "app.deb");
         String base = "http://localhost:" + service.getAddress().getPort() + "/app/";
         DownloadDialog[] dialog = new DownloadDialog[1];
@@ -273,7 +273,7 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u6WrongHashOrFailedDownloadShowsTheError() throws Exception {
+    void wrongHashOrFailedDownloadShowsTheError() throws Exception {
         HttpServer liar = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         liar.createContext("/", ex -> {
             if (!ex.getRequestURI().getPath().endsWith("unnamed.deb")) {
@@ -311,7 +311,7 @@ public class AutoUpdaterTest {
             liar.stop(0);
         }
 
-        AutoUpdater updater = updater("u6", "app.deb");
+        AutoUpdater updater = updater("install", "app.deb");
         Files.delete(new File(folder, "app-2.1.0.deb").toPath());
         try {
             updater.checkForUpdates();
@@ -352,9 +352,9 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u7AboutWindowShowsProductLibrariesLicenceAndActs() throws Exception {
+    void aboutWindowShowsProductLibrariesLicenceAndActs() throws Exception {
         Files.writeString(new File(folder, "app.log").toPath(), "log line");
-        AutoUpdater updater = updater("u7", "app.deb");
+        AutoUpdater updater = updater("about", "app.deb");
         updater.setNextCheckTime(null);
         SwingUtilities.invokeAndWait(updater::showAboutDialog);
         AboutFrame about = window(AboutFrame.class);
@@ -385,13 +385,13 @@ public class AutoUpdaterTest {
     }
 
     @Test
-    void u8PreferencesAreSavedToTheFile() throws Exception {
-        UpdatePreferences.setProperty("u8.key", "kept");
+    void preferencesAreSavedToTheFile() throws Exception {
+        UpdatePreferences.setProperty("saved.key", "kept");
         Properties saved = new Properties();
         try (InputStream in = new FileInputStream(new File(System.getProperty("user.home"), ".garrafen/autoupdate.properties"))) {
             saved.load(in);
         }
-        assertEquals("kept", saved.getProperty("u8.key"));
+        assertEquals("kept", saved.getProperty("saved.key"));
         assertNotNull(saved.getProperty("autoupdate.id"));
 
         // Where the preferences folder can't be made, they are kept in memory for the run.
@@ -399,8 +399,8 @@ public class AutoUpdaterTest {
         System.setProperty("user.home", new File(folder, "missing/home").getPath());
         try (URLClassLoader loader = new URLClassLoader(new URL[] {UpdatePreferences.class.getProtectionDomain().getCodeSource().getLocation()}, null)) {
             Class<?> fresh = Class.forName(UpdatePreferences.class.getName(), true, loader);
-            fresh.getMethod("setProperty", String.class, String.class).invoke(null, "u8.key", "memory");
-            assertEquals("memory", fresh.getMethod("getProperty", String.class).invoke(null, "u8.key"));
+            fresh.getMethod("setProperty", String.class, String.class).invoke(null, "saved.key", "memory");
+            assertEquals("memory", fresh.getMethod("getProperty", String.class).invoke(null, "saved.key"));
         } finally {
             System.setProperty("user.home", home);
         }

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs D3-D12: a real MSignServerConnection talking to the relay server stand-in, and phones
+ * A real MSignServerConnection talking to the relay server stand-in, and phones
  * from the phone stand-in paired with it.
  */
 public class DesktopTest
@@ -179,7 +179,7 @@ public class DesktopTest
     }
 
     @Test
-    void d3PairedPeerIsStoredAndKeysAreExchanged() throws Exception
+    void pairedPeerIsStoredAndKeysAreExchanged() throws Exception
     {
         final String uuid = newUuid();
         final Phone phone = pair( uuid, "Kitchen phone" );
@@ -194,7 +194,7 @@ public class DesktopTest
     }
 
     @Test
-    void d4DisconnectedPeerIsMarkedAndItsEndpointDropped() throws Exception
+    void disconnectedPeerIsMarkedAndItsEndpointDropped() throws Exception
     {
         final String uuid = newUuid();
         final Phone phone = pair( uuid, "Phone" );
@@ -206,7 +206,7 @@ public class DesktopTest
     }
 
     @Test
-    void d5LicenceChangeInPeerUpdateRegistersOrDropsTheEndpoint()
+    void licenceChangeInPeerUpdateRegistersOrDropsTheEndpoint()
     {
         final String uuid = newUuid();
         connection.onMessage( "{\"_class\":\"PeerUpdate\",\"uuid\":\"" + uuid + "\",\"label\":\"P\",\"licensed\":true}" );
@@ -218,7 +218,7 @@ public class DesktopTest
     }
 
     @Test
-    void d5ReconnectingPeerSendsAnUpdateThroughTheServer() throws Exception
+    void reconnectingPeerSendsAnUpdateThroughTheServer() throws Exception
     {
         final String uuid = newUuid();
         final Phone phone = pair( uuid, "Phone" );
@@ -228,7 +228,7 @@ public class DesktopTest
     }
 
     @Test
-    void d6UnpairedPeerIsRemoved() throws Exception
+    void unpairedPeerIsRemoved() throws Exception
     {
         final String uuid = newUuid();
         final Phone phone = pair( uuid, "Phone" );
@@ -240,7 +240,7 @@ public class DesktopTest
     }
 
     @Test
-    void d7ServerExceptionAndBadMessagesAreLogged() throws Exception
+    void serverExceptionAndBadMessagesAreLogged() throws Exception
     {
         connection.send( "{\"_class\":\"NoSuchRequest\"}" );
         awaitLog( "Got exception from server: Unknown request NoSuchRequest" );
@@ -254,7 +254,7 @@ public class DesktopTest
     }
 
     @Test
-    void d8KeyBlockOfTheWrongLengthIsRefused() throws Exception
+    void keyBlockOfTheWrongLengthIsRefused() throws Exception
     {
         final String uuid = newUuid();
         final Cipher rsa = Cipher.getInstance( "RSA/ECB/PKCS1Padding" );
@@ -268,7 +268,7 @@ public class DesktopTest
     }
 
     @Test
-    void d9DevicesTypeKeysSendReportsAndAnswerFeatureReports() throws Exception
+    void devicesTypeKeysSendReportsAndAnswerFeatureReports() throws Exception
     {
         final String uuid = newUuid();
         final Phone phone = pair( uuid, "Phone" );
@@ -314,7 +314,7 @@ public class DesktopTest
     }
 
     @Test
-    void d10DeviceTimeoutUnpairsOnlyWhenEnabled() throws Exception
+    void deviceTimeoutUnpairsOnlyWhenEnabled() throws Exception
     {
         final String uuid = newUuid();
         final Phone phone = pair( uuid, "Slow phone" );
@@ -362,7 +362,7 @@ public class DesktopTest
     }
 
     @Test
-    void d10SilentServerClosesTheConnection() throws Exception
+    void silentServerClosesTheConnection() throws Exception
     {
         final MSignServerConnection other = new MSignServerConnection( uri );
         assertTrue( other.connectBlocking() );
@@ -383,7 +383,7 @@ public class DesktopTest
     }
 
     @Test
-    void d11PeersAreSavedAndLoadedDisconnected() throws Exception
+    void peersAreSavedAndLoadedDisconnected() throws Exception
     {
         final String uuid = newUuid();
         pair( uuid, "Saved phone" ).closeBlocking();
@@ -409,7 +409,7 @@ public class DesktopTest
     }
 
     @Test
-    void d12NoLicenceIsFoundButALicensedPeerRegistersItsEndpoint() throws Exception
+    void noLicenceIsFoundButALicensedPeerRegistersItsEndpoint() throws Exception
     {
         assertFalse( LicenseUtility.isLicensed() );
         final String uuid = newUuid();

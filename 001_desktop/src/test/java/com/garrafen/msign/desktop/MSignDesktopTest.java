@@ -16,12 +16,12 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs D1 and D2 through the program's own start: the connection, its listener and the tray menu.
+ * The program through its own start: the connection, its listener and the tray menu.
  */
 public class MSignDesktopTest
 {
     @Test
-    void d1StartConnectsAndReconnectsAfterTheServerDropsIt_d2PairDeviceGivesACodeThatPairs() throws Exception
+    void startConnectsAndReconnectsAfterTheServerDropsItThenPairDeviceGivesACodeThatPairs() throws Exception
     {
         final RelayServer server = RelayServer.launch( 0 );
         final URI uri = new URI( "ws://localhost:" + server.getListeningPort() );
