@@ -115,10 +115,8 @@ public final class MSignServerConnection extends WebSocketClient
                 // Connect the device to us.
                 final PeerConnected connected = (PeerConnected) object;
 
-                final PublicKey key;
-
                 // Decode the peer's public key.
-                key = (PublicKey) Configuration.pemDecode( connected.getPublicKey().trim() );
+                final PublicKey key = (PublicKey) Configuration.pemDecode( connected.getPublicKey().trim() );
 
                 // Send the shared key to the other side.
                 this.sendSharedKey( connected.getUuid(), key );
@@ -418,16 +416,16 @@ public final class MSignServerConnection extends WebSocketClient
 
         // Encrypt the bits.
         final byte[] encrypted = cipher.update( padded );
-        final byte[] ver = MSignServerConnection.uuidToBytes( endpoint );
+        final byte[] uuidBytes = MSignServerConnection.uuidToBytes( endpoint );
 
         // Allocate they underlying buffer for us to send to the server.
-        final byte[] buffer = new byte[encrypted.length + ver.length];
+        final byte[] buffer = new byte[encrypted.length + uuidBytes.length];
 
         // Copy the endpoint UUID into the header.
-        System.arraycopy( ver, 0, buffer, 0, ver.length );
+        System.arraycopy( uuidBytes, 0, buffer, 0, uuidBytes.length );
 
         // Copy our message into the network buffer.
-        System.arraycopy( encrypted, 0, buffer, ver.length, encrypted.length );
+        System.arraycopy( encrypted, 0, buffer, uuidBytes.length, encrypted.length );
 
         // Finally, send the message.
         this.send( buffer );
@@ -460,26 +458,26 @@ public final class MSignServerConnection extends WebSocketClient
         this.outgoingCiphers.put( endpoint, aesCipher );
 
         // Turn the UUID into bytes.
-        final byte[] ver = MSignServerConnection.uuidToBytes( endpoint );
+        final byte[] uuidBytes = MSignServerConnection.uuidToBytes( endpoint );
 
         // Key followed by IV.
-        final byte[] crazy = new byte[aes.length + iv.length];
+        final byte[] keyAndIv = new byte[aes.length + iv.length];
 
         // Pack the bytes.
-        System.arraycopy( aes, 0, crazy, 0, aes.length );
-        System.arraycopy( iv, 0, crazy, aes.length, iv.length );
+        System.arraycopy( aes, 0, keyAndIv, 0, aes.length );
+        System.arraycopy( iv, 0, keyAndIv, aes.length, iv.length );
 
         // Encrypt the buffer.
-        final byte[] encrypted = rsa.doFinal( crazy );
+        final byte[] encrypted = rsa.doFinal( keyAndIv );
 
         // Allocate they underlying buffer for us to send to the server.
-        final byte[] buffer = new byte[encrypted.length + ver.length];
+        final byte[] buffer = new byte[encrypted.length + uuidBytes.length];
 
         // Copy the endpoint UUID into the header.
-        System.arraycopy( ver, 0, buffer, 0, ver.length );
+        System.arraycopy( uuidBytes, 0, buffer, 0, uuidBytes.length );
 
         // Copy our message into the network buffer.
-        System.arraycopy( encrypted, 0, buffer, ver.length, encrypted.length );
+        System.arraycopy( encrypted, 0, buffer, uuidBytes.length, encrypted.length );
 
         // And put it on the wire.
         this.send( buffer );
@@ -610,10 +608,10 @@ public final class MSignServerConnection extends WebSocketClient
         }
 
         // We know it's a string, otherwise we wouldn't be in this block.
-        Class classz = Class.forName( "com.garrafen.msign.desktop.dto." + _class );
+        Class dtoClass = Class.forName( "com.garrafen.msign.desktop.dto." + _class );
 
         // Inflate based on the class name.
-        return gson.fromJson( message, classz );
+        return gson.fromJson( message, dtoClass );
     }
 
     /**

@@ -20,8 +20,8 @@ public class PeerManager
         final String json = Configuration.get( "msign.peerlist" );
         if ( json != null && !json.isEmpty() )
         {
-            final List<Peer> peer = Configuration.getGson().fromJson( json, new TypeToken<List<Peer>>(){}.getType() );
-            PeerManager.PEER_LIST.addAll( peer );
+            final List<Peer> peers = Configuration.getGson().fromJson( json, new TypeToken<List<Peer>>(){}.getType() );
+            PeerManager.PEER_LIST.addAll( peers );
         }
 
         // Peers start out disconnected until they connect again.
