@@ -61,7 +61,7 @@ public final class MSignDesktop
 
         final AutoUpdater updater = MSignDesktop.createUpdater( options.valueOf( updateService ), log );
         final MSignServerConnection connection = MSignDesktop.start( new URI( options.valueOf( server ) ) );
-        MSignDesktop.showTrayIcon( MSignDesktop.createMenu( connection, updater ), updater );
+        MSignDesktop.showTrayIcon( MSignDesktop.createMenu( connection, updater ) );
 
         // Check for updates off the socket's thread.
         new Thread( () -> MSignDesktop.checkForUpdates( updater ), "Update check" ).start();
@@ -135,7 +135,7 @@ public final class MSignDesktop
         return menu;
     }
 
-    private static void showTrayIcon( PopupMenu menu, AutoUpdater updater ) throws IOException
+    private static void showTrayIcon( PopupMenu menu ) throws IOException
     {
         if ( !SystemTray.isSupported() )
         {
