@@ -386,7 +386,7 @@ public final class AboutFrame extends javax.swing.JFrame {
         javaVersion = new javax.swing.JLabel();
         architecture = new javax.swing.JLabel();
         macLabel = new javax.swing.JLabel();
-        jLabel1 = new javax.swing.JLabel();
+        macSpacer = new javax.swing.JLabel();
         macScrollPane = new javax.swing.JScrollPane();
         macAddresses = new javax.swing.JTextArea();
         licenseTab = new javax.swing.JScrollPane();
@@ -408,7 +408,7 @@ public final class AboutFrame extends javax.swing.JFrame {
         icon.setText("<ICON>");
         icon.setBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(0, 0, 0)));
 
-        productName.setFont(new java.awt.Font("Tahoma", 1, 24));
+        productName.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 24));
         productName.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         productName.setText("<Product Friendly Name>");
 
@@ -531,7 +531,7 @@ public final class AboutFrame extends javax.swing.JFrame {
         // characters. Five rows show before the pane has to scroll, and the horizontal scroll bar
         // is never shown.
         macAddresses.setColumns(18);
-        macAddresses.setFont(new java.awt.Font("Tahoma", 0, 11));
+        macAddresses.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 11));
         macAddresses.setRows(5);
         macAddresses.setAutoscrolls(false);
         macAddresses.setBorder(javax.swing.BorderFactory.createEmptyBorder(1, 1, 1, 1));
@@ -555,7 +555,7 @@ public final class AboutFrame extends javax.swing.JFrame {
                     .addComponent(javaVersion)
                     .addComponent(architecture)
                     .addGroup(systemInfoPanelLayout.createSequentialGroup()
-                        .addComponent(jLabel1)
+                        .addComponent(macSpacer)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(macScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)))
                 .addContainerGap(269, Short.MAX_VALUE))
@@ -580,7 +580,7 @@ public final class AboutFrame extends javax.swing.JFrame {
                     .addGroup(systemInfoPanelLayout.createSequentialGroup()
                         .addComponent(macLabel)
                         .addGap(26, 26, 26)
-                        .addComponent(jLabel1))
+                        .addComponent(macSpacer))
                     .addComponent(macScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
@@ -605,7 +605,7 @@ public final class AboutFrame extends javax.swing.JFrame {
             }
         });
 
-        copyright.setFont(new java.awt.Font("Tahoma", 0, 9));
+        copyright.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 9));
         copyright.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         // The "<!--YEAR-->" marker is looked up by the constructor and replaced with the build
         // year, so it must stay in this text exactly as written.
@@ -749,7 +749,7 @@ public final class AboutFrame extends javax.swing.JFrame {
     private javax.swing.JLabel copyright;
     private javax.swing.JLabel description;
     private javax.swing.JLabel icon;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel macSpacer;
     private javax.swing.JLabel javaVersion;
     private javax.swing.JLabel javaVersionLabel;
     private javax.swing.JLabel lastUpdateCheck;

@@ -228,7 +228,7 @@ public final class UpdateAvailableDialog extends JFrame {
             }
         });
 
-        updateHeader.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        updateHeader.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         updateHeader.setForeground(new Color(0, 102, 153));
         // The constructor replaces <!--PROJECTNAME--> in this text.
         updateHeader.setText("A new version of <!--PROJECTNAME--> is available!");
