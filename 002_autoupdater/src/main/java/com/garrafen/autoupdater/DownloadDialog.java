@@ -170,8 +170,8 @@ public final class DownloadDialog extends JDialog {
     private String estimateTime() {
         long duration = System.currentTimeMillis() - downloadStart;
         
-        double pct = (double)bytesRecieved / (double)totalLength;
-        int timeLeft = (int)((1.0 / pct) * (double)duration - (double)duration);
+        double pct = (double)bytesRecieved / totalLength;
+        int timeLeft = (int)((1.0 / pct) * duration - duration);
         
         int minutes = (timeLeft / 1000) / 60;
         int seconds = (timeLeft - (minutes * 1000 * 60)) / 1000;
@@ -187,11 +187,11 @@ public final class DownloadDialog extends JDialog {
         if(bytes <= 1024) {
             return bytes + "B";
         } else if(bytes <= (1024 * 1024)) {
-            return fmt.format((double)bytes / 1024.0) + "Kb";
+            return fmt.format(bytes / 1024.0) + "Kb";
         } else if(bytes <= (1024 * 1024 * 1024)) {
-            return fmt.format((double)bytes / (1024.0 * 1024.0)) + "Mb";
+            return fmt.format(bytes / (1024.0 * 1024.0)) + "Mb";
         } else {
-            return fmt.format((double)bytes / (1024.0 * 1024.0 * 1024.0)) + "Gb";
+            return fmt.format(bytes / (1024.0 * 1024.0 * 1024.0)) + "Gb";
         }
     }
     
