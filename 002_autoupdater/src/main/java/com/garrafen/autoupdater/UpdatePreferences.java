@@ -103,7 +103,7 @@ public class UpdatePreferences {
     
     private static File getPreferencesDirectory() {
         File prefDir;
-        // Windows keeps settings under %APPDATA%\Scriptel, or under the home folder when APPDATA
+        // Windows keeps settings under %APPDATA%\Garrafen, or under the home folder when APPDATA
         // is unset; other systems use ~/.garrafen.
         if (System.getProperty("os.name").toLowerCase().contains("win")) {
             String appData = System.getenv("APPDATA");
