@@ -222,7 +222,7 @@ public class AutoUpdater {
         return null;
     }
 
-    public void showUpdateDialog(final UpdateCloseListener l) {
+    public void showUpdateDialog(final UpdateCloseListener listener) {
         if(project.getReleases().isEmpty()) {
             return;
         }
@@ -243,8 +243,8 @@ public class AutoUpdater {
 
             @Override
             public void windowClosed(WindowEvent e) {
-                if(l != null) {
-                    l.updateClosed();
+                if(listener != null) {
+                    listener.updateClosed();
                 }
             }
 
@@ -322,8 +322,8 @@ public class AutoUpdater {
     public void showAboutDialog() {
         try {
             AboutFrame frame = new AboutFrame(this, friendlyName, version, date, description, icon, license);
-            for(LibraryInfo i: libraries) {
-                frame.addLibrary(i);
+            for(LibraryInfo library: libraries) {
+                frame.addLibrary(library);
             }
             frame.setVisible(true);
         } catch (IOException | BadLocationException ex) {
